@@ -115,7 +115,8 @@ public class MainActivityTest {
                 new Display.Mode(3, 320, 470, 120f), SIXTY_HZ, new Display.Mode(5, 320, 470, 60f)).getWindow();
         assertEquals(60f, given().preferredRefreshRate, 0f);
         assertEquals(4, given().preferredDisplayModeId);
-        assertEquals(LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS, given().layoutInDisplayCutoutMode);
+        assertEquals(LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS,
+                window.getAttributes().layoutInDisplayCutoutMode);
         assertFalse(window.decorFitsSystemWindows());
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
                 window.getInsetsController().getSystemBarsBehavior());
