@@ -75,7 +75,7 @@ public class MainActivity extends BridgeActivity {
     private void updatePerformanceHints() {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         if (powerManager != null && powerManager.isSustainedPerformanceModeSupported()) {
-            getWindow().setSustainedPerformanceMode(false);
+            getWindow().setSustainedPerformanceMode(true);
         }
 
         if (Build.VERSION.SDK_INT >= 33) {
