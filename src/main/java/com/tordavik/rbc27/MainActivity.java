@@ -54,10 +54,10 @@ public class MainActivity extends BridgeActivity {
             gameView.getSettings().setDomStorageEnabled(true);
             gameView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 gameView.setRequestedFrameRate(60.0f);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The true argument lowers the renderer's priority again while the WebView is not
                 // visible.
                 gameView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true);
@@ -78,7 +78,7 @@ public class MainActivity extends BridgeActivity {
             getWindow().setSustainedPerformanceMode(true);
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             GameManager gameManager = (GameManager) getSystemService(GAME_SERVICE);
             if (gameManager != null) {
                 // false marks the game as not loading, and the mode reports play that may be
@@ -158,7 +158,7 @@ public class MainActivity extends BridgeActivity {
             getWindow().setSustainedPerformanceMode(false);
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             GameManager gameManager = (GameManager) getSystemService(GAME_SERVICE);
             if (gameManager != null) {
                 // Runs before super.onPause(), so the state is cleared while the activity is still
