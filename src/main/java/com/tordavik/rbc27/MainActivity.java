@@ -122,7 +122,6 @@ public class MainActivity extends BridgeActivity {
         // until it is written back.
         window.setAttributes(attrs);
 
-        View decorView = window.getDecorView();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
             WindowInsetsController controller = window.getInsetsController();
@@ -133,7 +132,7 @@ public class MainActivity extends BridgeActivity {
                 controller.hide(WindowInsets.Type.systemBars());
             }
         } else {
-            decorView.setSystemUiVisibility(
+            window.getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
